@@ -1,0 +1,5 @@
+package com.evmerex.console;
+
+public interface ConsoleLogger {
+	public void consoleLog(String text);
+}

@@ -1,0 +1,8 @@
+package com.evmerex.util.plist;
+
+public interface PListSerializer<T>
+{
+
+    T serialize(PList p);
+
+}
