@@ -4,7 +4,7 @@ import com.evmerex.service.PreferencesService;
 import com.evmerex.service.enums.PrefKeys;
 import com.evmerex.util.FileUtil;
 import com.evmerex.util.HttpUtil;
-import com.evmerex.util.Platform;
+import com.sun.jna.Platform;
 import com.evmerex.util.plist.JPListUtil;
 import com.evmerex.util.plist.PList;
 

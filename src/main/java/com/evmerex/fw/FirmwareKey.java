@@ -26,7 +26,7 @@ public class FirmwareKey {
             keys[index] = new FirmwareKey();
             keys[index].productBuild = manifest.getPath("ProductVersion").asString();
             keys[index].productBuildVersion = manifest.getPath("ProductBuildVersion").asString();
-            keys[index].setValues((DictionaryElement) dict.get(index));
+            keys[index].setValues((DictionaryElement) dict);
             index++;
         }
         return keys;

@@ -83,11 +83,9 @@ public class DeviceHistoryService {
 			// Entries marked "delete" stay in memory but are skipped by save and getKnownDevices.
 			if (entry.getValue().containsKey("delete")) continue; // don't save a deleted device
 			
-			String oldName = save.getName();
 			DeviceInfo info = new DeviceInfo(entry.getValue());
-			// oldName includes ".plist", so it equals the bare ECID only if that ECID has the
-			// suffix itself.
-			if (oldName.equals(info.getECID(10))) { // stored under ECID but now valid, save under UDID
+			// An entry kept under its ECID that has become valid is saved under its UDID.
+			if (entry.getKey().equals(info.getECID(10))) { // stored under ECID but now valid, save under UDID
 				if (info.isValid()) save = new File(knownDevDir, info.getUDID() + ".plist");
 			}
 

@@ -436,14 +436,9 @@ public class BinaryPListSerializer implements PListSerializer<ByteBuffer> {
 		if (length < 0xF) {
 			out.writeByte(this.setMarker(hi, length));
 		} else {
-			int byteSize = this.getByteSize(length);
-
 			out.writeByte(this.setMarker(hi, 0xF));
-			// This low nibble holds byteSize - 1, not its log2, so it matches the integer size
-			// code only for one- and two-byte counts.
-			out.writeByte(this.setMarker(0x1, byteSize - 1));
-
-			this.writeAlignedNumber(out, length, byteSize);
+			// The count follows as an integer object, with its power-of-two size code.
+			this.writeInt(out, length);
 		}
 	}
 

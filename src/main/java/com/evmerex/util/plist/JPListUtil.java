@@ -1,6 +1,6 @@
 package com.evmerex.util.plist;
 
-import com.evmerex.nanoxml.XMLElement;
+import nanoxml.XMLElement;
 import com.evmerex.util.FileUtil;
 import com.evmerex.util.StringUtil;
 
@@ -327,10 +327,9 @@ public class JPListUtil {
         // order() changes the caller's buffer as well, since it returns the same buffer.
         buffer = buffer.order(ByteOrder.BIG_ENDIAN);
         int head = buffer.getShort(0);
-        // getShort returns a sign-extended int, so a negative value never equals the positive
-        // constant 0x8b1f and this branch does not run as written.
-        if (head == 0x8b1f) {
-            buffer = gzip(buffer);
+        // gzip magic 1f 8b, read big-endian
+        if (head == 0x1f8b) {
+            buffer = ByteBuffer.wrap(FileUtil.gunzip(buffer.array()));
         }
         long header = buffer.getLong(0);
         // binary plist magic header
