@@ -76,6 +76,7 @@ struct device {
 	int announced; /* connect sent, disconnect not yet */
 	int left;      /* left this mode (recovery entered, rebooted) while its file stays */
 	int returns;   /* rebooted without auto-boot: comes back in recovery */
+	int gone;      /* its file went; values are read again when one comes */
 	unsigned char autoboot;
 	struct device *next;
 };
@@ -150,9 +151,11 @@ static void scan(void)
 				d->next = devices;
 				devices = d;
 			}
-			if (!d->values) {
+			if (!d->values || d->gone) {
 				snprintf(path, sizeof(path), "%s/%s", dir, e->d_name);
+				plist_free(d->values);
 				d->values = read_plist(path);
+				d->gone = 0;
 			}
 			d->present = 1;
 		}
@@ -197,9 +200,8 @@ static void *watch(void *unused)
 					d->left = d->returns = 0;
 			}
 			if (!d->present) {
-				/* gone: the next file of that name is a new connection */
-				plist_free(d->values);
-				d->values = NULL;
+				/* gone: its values stay readable; the next file of that name is a new connection */
+				d->gone = 1;
 				d->left = d->returns = 0;
 			}
 		}

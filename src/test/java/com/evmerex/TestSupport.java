@@ -1,5 +1,9 @@
 package com.evmerex;
 
+import com.evmerex.jna.idevice.IDevice;
+import com.evmerex.jna.idevice.IDeviceNotificationHandler;
+import com.evmerex.jna.idevice.IDfuDevice;
+import com.evmerex.jna.idevice.IRecoveryDevice;
 import com.evmerex.util.plist.JPListUtil;
 import com.evmerex.util.plist.PList;
 import com.evmerex.util.plist.XMLPListSerializer;
@@ -8,10 +12,15 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import stubs.web.WebStub;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -78,6 +87,48 @@ public class TestSupport {
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Keeps every device event in order: {kind, device, values}.
+     */
+    public static class Recorder implements IDeviceNotificationHandler {
+        private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+
+        public Object[] next(String kind) throws InterruptedException {
+            Object[] event = events.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no " + kind + " event", event);
+            assertEquals(kind, event[0]);
+            return event;
+        }
+
+        public Object[] poll(long millis) throws InterruptedException {
+            return events.poll(millis, TimeUnit.MILLISECONDS);
+        }
+
+        public void onDeviceConnected(IDevice device, PList ddict) {
+            events.add(new Object[]{"connected", device, ddict});
+        }
+
+        public void onDeviceDisconnected(IDevice device, PList ddict) {
+            events.add(new Object[]{"disconnected", device, ddict});
+        }
+
+        public void onRecoveryDeviceConnected(IRecoveryDevice device) {
+            events.add(new Object[]{"recovery connected", device});
+        }
+
+        public void onRecoveryDeviceDisconnected(IRecoveryDevice device) {
+            events.add(new Object[]{"recovery disconnected", device});
+        }
+
+        public void onDFUDeviceConnected(IDfuDevice device) {
+            events.add(new Object[]{"dfu connected", device});
+        }
+
+        public void onDFUDeviceDisconnected(IDfuDevice device) {
+            events.add(new Object[]{"dfu disconnected", device});
         }
     }
 }

@@ -46,6 +46,8 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 
 		// One-element out-array that receives the subscription handle from the native call.
 		MDLibrary.am_device_notification.ByReference[] notif = new MDLibrary.am_device_notification.ByReference[ 1 ];
+		// JNA writes each element of a structure array before the call, so the slot can't be null
+		notif[ 0 ] = new MDLibrary.am_device_notification.ByReference();
 		
 		//Subscribe to all apple device notifications, based on MobileDevice
 		MDLibrary.INSTANCE.AMDeviceNotificationSubscribe( this, 0, 0, 0, notif );		
