@@ -11,7 +11,7 @@ java stubs/web/WebStub.java target/web 8800 target/web/truststore.p12 &
 web=$!
 trap 'kill $web' EXIT
 for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/8800) 2>/dev/null && break; sleep 0.2; done
-run=(java -Djna.library.path=target/native
+run=(java -Djna.library.path=target/native --add-opens java.base/jdk.internal.loader=ALL-UNNAMED
   -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8800 -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8800
   -Djavax.net.ssl.trustStore=target/web/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
   -cp "target/classes:$(cat target/classpath.txt)" com.evmerex.TinyLoader "$@")

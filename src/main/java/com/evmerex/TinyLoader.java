@@ -312,6 +312,19 @@ public class TinyLoader {
 
         public static void addURL(URL u) throws IOException
         {
+            if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+                // Java 9 and later: the application class loader takes a jar the way an agent adds
+                // one (run with --add-opens java.base/jdk.internal.loader=ALL-UNNAMED)
+                try {
+                    Method method = ClassLoader.getSystemClassLoader().getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
+                    method.setAccessible(true);
+                    method.invoke(ClassLoader.getSystemClassLoader(), new File(u.toURI()).getPath());
+                    return;
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                    throw new IOException("Error, could not add URL to system classloader");
+                }
+            }
             URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
             Class sysclass = URLClassLoader.class;
             try {

@@ -43,6 +43,7 @@ public class StartTest {
         assertFalse(said, said.contains("Unable to validate libraries..."));
         File lib = new File(home, ".shsh/.cache/lib-linux.jar");
         assertArrayEquals(Files.readAllBytes(new File(root, "data-host.example/lib-linux.jar").toPath()), FileUtil.readFile(lib));
+        assertNotNull(ClassLoader.getSystemResource("lib.txt")); // the library is on the class path
 
         TestSupport.plug(devices, "udid-start.plist", TestSupport.device("udid-start", "Started", 51));
         File known = new File(home, ".shsh/.known_devices/udid-start.plist");
