@@ -1,23 +1,15 @@
 package com.evmerex.util.plist;
 
-public class DataElement extends PElementAdapter<String> {
-    private String value;
+/**
+ * Data held as its Base64 text; it differs from a string in its reported type and text form.
+ */
+public class DataElement extends StringElement {
 
     /**
      * Keeps the Base64 text, without the white space XML puts into it.
      */
     public DataElement(String base64) {
-        this.value = base64.replaceAll("\\s", "");
-    }
-
-    @Override
-    public String getValue() {
-        return value;
-    }
-
-    @Override
-    public void setValue(String value) {
-        this.value = value;
+        super(base64.replaceAll("\\s", ""));
     }
 
     @Override
@@ -27,6 +19,6 @@ public class DataElement extends PElementAdapter<String> {
 
     @Override
     public String toString() {
-        return "data : " + value;
+        return "data : " + getValue();
     }
 }

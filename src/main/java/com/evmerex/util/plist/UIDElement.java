@@ -1,23 +1,12 @@
 package com.evmerex.util.plist;
 
-public class UIDElement extends PElementAdapter<String> {
-    private String value;
+/**
+ * A binary plist UID; the value holds its bytes, one char each, as the binary format stores them.
+ */
+public class UIDElement extends StringElement {
 
-    /**
-     * The value holds the UID bytes, one char each, as the binary format stores them.
-     */
     public UIDElement(String value) {
-        this.value = value;
-    }
-
-    @Override
-    public String getValue() {
-        return value;
-    }
-
-    @Override
-    public void setValue(String value) {
-        this.value = value;
+        super(value);
     }
 
     @Override
@@ -27,6 +16,6 @@ public class UIDElement extends PElementAdapter<String> {
 
     @Override
     public String toString() {
-        return "uid : " + value;
+        return "uid : " + getValue();
     }
 }
