@@ -30,19 +30,23 @@ public class UIHandlerTest {
                 for (Window w : Window.getWindows()) {
                     AbstractButton button = w instanceof Dialog && w.isShowing() ? find(w, label) : null;
                     if (button != null) {
+                        pause(300); // the pane resets its value once the dialog is shown
                         SwingUtilities.invokeLater(button::doClick);
                         return;
                     }
                 }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
+                pause(50);
             }
         });
         clicker.setDaemon(true);
         clicker.start();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     private static AbstractButton find(Container container, String label) {
