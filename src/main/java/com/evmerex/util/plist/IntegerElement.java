@@ -1,4 +1,5 @@
 package com.evmerex.util.plist;
+
 public class IntegerElement extends NumberElement<Long> {
     private Long value;
 

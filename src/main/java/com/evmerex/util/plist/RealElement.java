@@ -1,4 +1,5 @@
 package com.evmerex.util.plist;
+
 public class RealElement extends NumberElement<Double> {
     private Double value;
 
