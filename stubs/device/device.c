@@ -184,13 +184,19 @@ static void notify(struct device *d, int connected)
 	}
 }
 
+/* A device is announced only once a connect callback of its kind is registered. */
+static int listened(struct device *d)
+{
+	return d->kind == NORMAL ? idevice_cb || am_cb : d->kind == DFU ? dfu_connect != NULL : recovery_connect != NULL;
+}
+
 static void *watch(void *unused)
 {
 	for (;;) {
 		pthread_mutex_lock(&lock);
 		scan();
 		for (struct device *d = devices; d; d = d->next) {
-			if (!d->announced && attached(d)) {
+			if (!d->announced && attached(d) && listened(d)) {
 				d->announced = 1;
 				notify(d, 1);
 			} else if (d->announced && !attached(d)) {
@@ -329,10 +335,12 @@ int AMRestoreRegisterForDeviceNotifications(am_restore_device_notification_callb
 		am_restore_device_notification_callback dfuDisconnect,
 		am_restore_device_notification_callback recoveryDisconnect, unsigned int unused, void *user_info)
 {
+	pthread_mutex_lock(&lock);
 	dfu_connect = dfuConnect;
 	recovery_connect = recoveryConnect;
 	dfu_disconnect = dfuDisconnect;
 	recovery_disconnect = recoveryDisconnect;
+	pthread_mutex_unlock(&lock);
 	start_watching();
 	return 0;
 }

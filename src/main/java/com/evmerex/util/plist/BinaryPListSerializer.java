@@ -228,8 +228,7 @@ public class BinaryPListSerializer implements PListSerializer<ByteBuffer> {
 					this.objectList.add(pElement);
 				this.objectMap.put(pElement, out.size());
 
-				this.writeAsciiString(out, ((StringElement) pElement)
-						.getValue());
+				this.writeString(out, ((StringElement) pElement).getValue());
 			}
 			break;
 		case REAL:
@@ -248,16 +247,7 @@ public class BinaryPListSerializer implements PListSerializer<ByteBuffer> {
 					this.objectList.add(pElement);
 				this.objectMap.put(pElement, out.size());
 
-				String value = ((StringElement) pElement).getValue();
-				int len = value == null ? 0 : value.length();
-				// # chars is different from length of byte representation
-				int alen = value == null ? 0 : value.getBytes("UTF-8").length;
-
-				if (len != alen) {
-					this.writeUnicodeString(out, value);
-				} else {
-					this.writeAsciiString(out, value);
-				}
+				this.writeString(out, ((StringElement) pElement).getValue());
 			}
 			break;
 		case UID:
@@ -318,9 +308,8 @@ public class BinaryPListSerializer implements PListSerializer<ByteBuffer> {
 
 	private void writeReal(DataOutputStream out, double value)
 			throws IOException {
-		// Values that fit in float range are written as four-byte floats, which can lose precision
-		// beyond about seven significant digits.
-		if (Math.abs(value) > Float.MAX_VALUE) { // use a double
+		// A value is written as a four-byte float only when the float holds it exactly.
+		if ((float) value != value) { // use a double
 			out.writeByte(this.setMarker(0x2, 0x03));
 			out.writeDouble(value);
 		} else { // use a float
@@ -342,6 +331,19 @@ public class BinaryPListSerializer implements PListSerializer<ByteBuffer> {
 		this.writeCount(out, 0x4, length);
 
 		out.write(data);
+	}
+
+	private void writeString(DataOutputStream out, String value)
+			throws IOException {
+		int len = value == null ? 0 : value.length();
+		// # chars is different from length of byte representation
+		int alen = value == null ? 0 : value.getBytes("UTF-8").length;
+
+		if (len != alen) {
+			this.writeUnicodeString(out, value);
+		} else {
+			this.writeAsciiString(out, value);
+		}
 	}
 
 	private void writeAsciiString(DataOutputStream out, String value)

@@ -48,6 +48,7 @@ public class PListTest {
         assertEquals(p, JPListUtil.buildPList(JPListUtil.serialize(p, false, true).array()));
 
         p.put("uid", new UIDElement("\u0001\u00ff"));
+        p.put("cl\u00e9", new RealElement(3.141592653589793));
         byte[] binary = JPListUtil.serialize(p, true).array();
         assertEquals("bplist00", new String(binary, 0, 8));
         assertEquals(p, JPListUtil.buildPList(binary));
