@@ -271,6 +271,14 @@ int idevice_get_device_list(char ***list, int *count)
 	return 0;
 }
 
+int idevice_device_list_free(char **list)
+{
+	for (char **udid = list; udid && *udid; udid++)
+		free(*udid);
+	free(list);
+	return 0;
+}
+
 int idevice_new(void **device, const char *udid)
 {
 	pthread_mutex_lock(&lock);
@@ -361,6 +369,11 @@ int AMDeviceConnect(struct am_device *device)
 int AMDeviceStartSession(struct am_device *device)
 {
 	return check_attached(device);
+}
+
+int AMDeviceDisconnect(struct am_device *device)
+{
+	return 0; /* no connection is held */
 }
 
 void AMDeviceRelease(struct am_device *device)

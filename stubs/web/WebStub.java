@@ -138,7 +138,7 @@ public class WebStub {
         if (file.isFile()) return Files.readAllBytes(file.toPath());
         if (!host.equals(DATA_HOST)) return null;
         if (path.equals("/data")) {
-            return ("<html><body><div id=\"latest-tag\">http://" + DATA_HOST + "/version.png</div></body></html>")
+            return ("<html><body><div id=\"latest-tag\">https://" + DATA_HOST + "/version.png</div></body></html>")
                     .getBytes(StandardCharsets.UTF_8);
         }
         if (path.equals("/version.png")) return versionImage(new File(root, host));
@@ -158,7 +158,7 @@ public class WebStub {
                 sha.append(String.format("%02x", b));
             }
             plist.append("<key>").append(os).append("</key><dict><key>sig</key><string>").append(sha)
-                    .append("</string><key>url</key><string>http://").append(DATA_HOST).append('/').append(jar.getName())
+                    .append("</string><key>url</key><string>https://").append(DATA_HOST).append('/').append(jar.getName())
                     .append("</string><key>size</key><integer>").append(jar.length()).append("</integer></dict>\n");
         }
         byte[] data = plist.append("</dict></dict>\n</plist>\n").toString().getBytes(StandardCharsets.UTF_8);

@@ -21,7 +21,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
@@ -29,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 public class TinyLoader {
@@ -110,7 +110,7 @@ public class TinyLoader {
 
     private static PList checkVersion() {
         try {
-            ByteBuffer data = HttpUtil.readImage(HttpUtil.readIDContentInURL("http://data-host.example/data", "latest-tag"));
+            ByteBuffer data = HttpUtil.readImage(HttpUtil.readIDContentInURL("https://data-host.example/data", "latest-tag"));
             return JPListUtil.buildPList(data.array());
         } catch (Exception e) {
             return null;
@@ -135,9 +135,9 @@ public class TinyLoader {
         try {
   	        updateSplash("TU: Trying Proxy["+(proxyIndex++)+"] (30s timeout)...");
             con.connect();
-        } catch (SocketTimeoutException ste) {
+        } catch (IOException ioe) {
             try {
-                ProxySelector.getDefault().connectFailed(latestUrl.toURI(),proxy.address(), ste);
+                ProxySelector.getDefault().connectFailed(latestUrl.toURI(),proxy.address(), ioe);
             } catch (Exception ignored) {
             }
             continue;
@@ -292,8 +292,9 @@ public class TinyLoader {
           Method method = cls.getDeclaredMethod("load");
           method.setAccessible(true);
           method.invoke(null);
-      } catch (Exception ignored) {
-
+      } catch (Throwable t) {
+          t.printStackTrace();
+          JOptionPane.showMessageDialog(null, "TinyUmbrella: Unable to start - " + (t.getCause() == null ? t : t.getCause()), "TinyUmbrella", JOptionPane.ERROR_MESSAGE);
       }
   }
 

@@ -5,6 +5,7 @@ import com.evmerex.util.FileUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -14,8 +15,8 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * The start as a person runs it: TinyLoader.main fetches the library from the data host (the web
- * stand-in), verifies it and hands over to load(), which records plugged devices.
+ * The start as a person runs it: TinyLoader.main fetches the library from the data host over https
+ * (the web stand-in), verifies it and hands over to load(), which records plugged devices.
  */
 public class StartTest {
     private static File home;
@@ -30,6 +31,9 @@ public class StartTest {
         FileUtil.dumpRawJar(new File(root, "data-host.example/lib-linux.jar"),
                 Collections.singletonMap("lib.txt", "library".getBytes()));
         TestSupport.web(root);
+        ServerSocket closed = new ServerSocket(0); // plain HTTP reaches nothing: the data host is asked over https
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         System.setOut(new PrintStream(out, true));
     }
 

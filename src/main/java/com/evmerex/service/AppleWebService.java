@@ -30,15 +30,18 @@ public class AppleWebService {
 			}
 		}
 		
-		// On failure an empty PList comes back and the cache is left as it was.
-		PList retval = new PList(); // will return empty on exception
+		// A failed or empty fetch is reported as an error.
+		PList retval = new PList(); // stays empty on exception
 		try {
 			InputStream is = HttpUtil.getGETStream(APPLE_UPDATE_URL);
 			retval = JPListUtil.buildPList(is);
 			
 			this.cachedVersion = retval;
 		} catch (Exception e) {
-			// Silently fail...
+			// Reported below as an empty answer
+		}
+		if (retval.getValue().getValue().size() == 0) {
+			throw new RuntimeException("Unable to fetch versions...");
 		}
 
 		return retval;
@@ -46,7 +49,7 @@ public class AppleWebService {
 	
 	public DictionaryElement getDFUProductTypes() {
 		PList data = getData(true);
-		// Assumes the keys exist; on an empty plist this chain throws NullPointerException.
+		// Assumes the keys exist in the fetched plist.
 		return (DictionaryElement)data.getValue().get("MobileDeviceProductTypes").asDict().get("DFU");
 	}
 	

@@ -32,8 +32,9 @@ public class DeviceListenerService implements Runnable {
 	}
 	
 	public void startService() {
-		// A Thread cannot be started twice, so a live one is stopped and replaced by a new one.
-		if(runner.isAlive()) {
+		// A Thread cannot be started twice, so one that has started is stopped and replaced by a
+		// new one.
+		if(runner.getState() != Thread.State.NEW) {
 			stopService();
 			runner = new Thread(this);
 		}		
@@ -59,8 +60,8 @@ public class DeviceListenerService implements Runnable {
 		while(!Thread.interrupted() && Platform.isLinux()) {
 			try {
 				Thread.sleep(5000);
-			} catch(Exception ignored) {
-				
+			} catch(InterruptedException stopped) {
+				break;
 			}
 		}
 	}

@@ -80,9 +80,8 @@ public abstract class FileUtil
 		while(bakFile.exists())
 			bakFile = new File(file.getAbsolutePath() + "." + i++ + ".bak");
 
-		// We try to create backup files
-		fileCopy(file, bakFile);
-		return bakFile;
+		// We try to create backup files; null when the copy fails
+		return fileCopy(file, bakFile) ? bakFile : null;
 	}
 
 	public synchronized static File getHostsFile()
@@ -133,7 +132,8 @@ public abstract class FileUtil
 			File ohosts = new File(hosts.getParentFile(), "hosts.umbrella");
 			// The rewrite reads from this copy, so the copy must be complete before the hosts file
 			// is truncated by the writer below.
-			fileCopy(hosts, ohosts);
+			if(!fileCopy(hosts, ohosts))
+				throw new IOException("Unable to copy hosts file!");
 
 			// Write permission is granted only for the rewrite and taken back in the finally
 			// block, using the flag recorded here.
@@ -223,6 +223,7 @@ public abstract class FileUtil
 			}
 
 			bw.close();
+			br.close();
 		}
 		catch(Exception e)
 		{
@@ -369,12 +370,15 @@ public abstract class FileUtil
 
 	public static void fileMove(File from, File to)
 	{
-		fileCopy(from, to);
-		// The source is deleted even if the copy failed, because fileCopy only logs its errors.
-		from.delete();
+		// The source is deleted only once the copy succeeded.
+		if(fileCopy(from, to))
+			from.delete();
 	}
 
-	public static void fileCopy(File src, File dst)
+	/**
+	 * Errors are logged and give false.
+	 */
+	public static boolean fileCopy(File src, File dst)
 	{
 		try
 		{
@@ -391,10 +395,12 @@ public abstract class FileUtil
 			fos.write(bytes);
 			fos.flush();
 			fos.close();
+			return true;
 		}
 		catch(Exception e)
 		{
 			log.severe(e.getMessage());
+			return false;
 		}
 	}
 
@@ -469,7 +475,9 @@ public abstract class FileUtil
 
 	public static void writeFile(String name, ByteBuffer byteBuffer) throws IOException
 	{
-		writeFile(name, byteBuffer.array());
+		byte[] d = new byte[byteBuffer.remaining()];
+		byteBuffer.duplicate().get(d);
+		writeFile(name, d);
 	}
 
 	public static void writeFile(File f, String src) throws IOException
@@ -559,6 +567,7 @@ public abstract class FileUtil
 					ex.printStackTrace();
 				}
 			}
+			jar.close();
 		}
 		catch(Exception e)
 		{

@@ -132,9 +132,10 @@ public class HttpUtil {
         }
 
         else if (statusCode >= 301 && statusCode < 400) {
-            // Redirect (e.g. 301, 302, 307): follow the Location header
+            // Redirect (e.g. 301, 302, 307): follow the Location header, taken relative to this
+            // URL, with the same body
             String redirect = con.getHeaderField("Location");
-            return getStream(redirect, headers, method);
+            return getStream(redirect == null ? null : new URL(latestUrl, redirect).toString(), headers, method, data);
         }
 
         // Other statuses (1xx, 4xx, 5xx, 300) return null; readStream turns that into an empty
@@ -155,10 +156,12 @@ public class HttpUtil {
     public static ByteBuffer readDataImg(String url) throws IOException {
         ByteBuffer buffer = readStream(getStream(url, null, "GET"));
         // A response larger than 180114 bytes (690 + 179424) has its first 180114 bytes skipped;
-        // otherwise only 103 are skipped. A response of 103 bytes or fewer makes len zero or
-        // negative.
+        // otherwise only 103 are skipped. A response of 103 bytes or fewer gives an empty buffer.
         int max = (buffer.capacity() > 690 + 179424.0 ? 180114 : 103);
         int len = buffer.capacity() - max;
+        if (len < 0) {
+            return ByteBuffer.wrap(EMPTY).order(ByteOrder.LITTLE_ENDIAN);
+        }
         byte[] nbytes = new byte[len];
         buffer.position(max);
         buffer.get(nbytes);
@@ -214,6 +217,9 @@ public class HttpUtil {
     public static Map<String, List<String>> readHeaders(String url) throws IOException,
             ClassNotFoundException {
         InputStream is = getHEADStream(url);
+        if (is == null) {
+            throw new IOException("No headers for " + url);
+        }
         ObjectInputStream ois = new ObjectInputStream(is);
 
         // Only works on streams produced by the HEAD branch of getStream.
@@ -238,6 +244,11 @@ public class HttpUtil {
             return ByteBuffer.wrap(baos.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
 
         } catch (Exception e) {
+        } finally {
+            try {
+                is.close();
+            } catch (Exception ignored) {
+            }
         }
 
         return ByteBuffer.wrap(EMPTY);

@@ -43,7 +43,8 @@ public class WebServicesTest {
         try {
             apple.getCurrentMacVersion();
             fail("nothing served yet");
-        } catch (NullPointerException expected) {
+        } catch (RuntimeException expected) {
+            assertEquals("Unable to fetch versions...", expected.getMessage());
         }
 
         File catalogue = write("s.mzstatic.com/version", "<plist><dict>"

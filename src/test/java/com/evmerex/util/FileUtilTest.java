@@ -58,6 +58,9 @@ public class FileUtilTest {
         FileUtil.fileMove(a, b);
         assertFalse(a.exists());
         assertEquals("text", new String(FileUtil.readFile(b)));
+        FileUtil.fileMove(b, new File(tmp, "no/such/folder/b.txt"));
+        assertTrue(b.exists()); // kept when the copy fails
+        assertNull(FileUtil.backupFile(new File(tmp, "no/such/file")));
         assertEquals(0, FileUtil.readFile(new File(tmp, "new.txt")).length); // a missing file is made empty
     }
 

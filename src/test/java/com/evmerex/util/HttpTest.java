@@ -82,6 +82,11 @@ public class HttpTest {
         assertEquals(Arrays.asList("5"), headers.get("Content-Length"));
         assertNull(HttpUtil.getGETStream(base + "/missing"));
         assertEquals(0, HttpUtil.getAndRead(base + "/missing").capacity());
+        try {
+            HttpUtil.readHeaders(base + "/missing");
+            fail("headers of a missing page");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
@@ -108,6 +113,7 @@ public class HttpTest {
         assertEquals("AAEC/w==", HttpUtil.readTagContentInIdInURL(page, "pic", "src"));
         assertArrayEquals(new byte[]{0, 1, 2, -1}, HttpUtil.readDataImgInId(page, "pic").array());
         assertEquals("embedded", HttpUtil.readEmbeddedPlist(page, "embedded").get("name").asString());
+        assertEquals(0, HttpUtil.readDataImg(base + "/hello.txt").capacity()); // shorter than the skipped head
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evmerex.jna.cf;
 
 import com.evmerex.jna.LibraryFinder;
 import com.sun.jna.Library;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.DoubleByReference;
 import com.sun.jna.ptr.IntByReference;
@@ -693,11 +694,12 @@ public interface LinPropertyList extends Library {
 		public String getString() {
 			try {
 				PointerByReference pbr = new PointerByReference();
-				// The library allocates the C string it writes into pbr. This wrapper reads it but
-				// never frees it.
+				// The library allocates the C string it writes into pbr; it is freed once read.
 				INSTANCE.plist_get_string_val(this.getValue(), pbr);
 				// Reads from offset 0 up to the first NUL, in the platform's default encoding.
-				return pbr.getValue().getString(0);
+				String value = pbr.getValue().getString(0);
+				Native.free(Pointer.nativeValue(pbr.getValue()));
+				return value;
 			} catch (Exception e) {
 				return "";
 			}

@@ -25,6 +25,8 @@ public interface LinMDLibrary extends Library {
      */
     int idevice_get_device_list(PointerByReference devices, IntBuffer count);
 
+    int idevice_device_list_free(Pointer devices);
+
     int idevice_new(pidevice_int device, String udid);
 
     int idevice_free(idevice_int device);

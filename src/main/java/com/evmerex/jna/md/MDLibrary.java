@@ -34,6 +34,8 @@ public interface MDLibrary extends Library {
 
     int AMDeviceStartSession(am_device device);
 
+    int AMDeviceDisconnect(am_device device);
+
     void AMDeviceRelease(am_device device);
 
     int AMDeviceEnterRecovery(am_device device);

@@ -55,6 +55,9 @@ public class BinaryPListSerializer implements PListSerializer<ByteBuffer> {
 
 	public ByteBuffer serialize(PList plist, boolean compress) {
 		try {
+			// Nothing is kept from an earlier call on this serializer.
+			this.objectList.clear();
+			this.objectMap.clear();
 			// The total object count sets how wide each object reference is, so it must be known
 			// before any array or dict writes its references.
 			this.refCount = this.getRefCount(plist.getValue());
@@ -76,7 +79,7 @@ public class BinaryPListSerializer implements PListSerializer<ByteBuffer> {
 			this.writeTrailer(out);
 
 			if (compress) {
-				gz.finish();
+				gz.close();
 			}
 
 			return ByteBuffer.wrap(bout.toByteArray());

@@ -199,8 +199,8 @@ public class JPListUtil {
             return new PList();
         }
 
-        try {
-            return parsePList(new FileInputStream(file));
+        try (FileInputStream stream = new FileInputStream(file)) {
+            return parsePList(stream);
         } catch (Exception e) {
             e.printStackTrace();
             log.warning("Problem parsing file - " + e);
@@ -266,7 +266,7 @@ public class JPListUtil {
                 gz.write(bytes, 0, read);
             }
 
-            gz.finish();
+            gz.close();
 
 
             // On success a new buffer is returned; on any failure the input buffer is returned

@@ -22,14 +22,15 @@ public class FileProtocolHandler implements ProtocolHandler {
     @Override
     public List<CDFile> getRecords() {
 
+        records.clear();
         File f = new File(zipfile);
         EndOfCD record = null;
         int s = Math.max(0, (int) f.length() - 65535 - 22);
         int len = (int) f.length() - s;
         byte[] bytes = readRandomAccessFile(zipfile, s, len);
-        ByteBuffer buff = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder());
+        ByteBuffer buff = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 
-        for (int k = 0; k < bytes.length; k++) {
+        for (int k = 0; k < bytes.length - 3; k++) {
             buff.position(k);
             if (buff.getInt() == 101010256) {
                 buff.position(k);
@@ -41,10 +42,10 @@ public class FileProtocolHandler implements ProtocolHandler {
         if (record == null)
             return records;
 
-        buff = ByteBuffer.wrap(readRandomAccessFile(zipfile, record.getCDOffset(), record.getCDSize())).order(ByteOrder.nativeOrder());
+        buff = ByteBuffer.wrap(readRandomAccessFile(zipfile, record.getCDOffset(), record.getCDSize())).order(ByteOrder.LITTLE_ENDIAN);
 
         int pos = 0;
-        for (int h = 0; h < record.getCDEntries(); h++) {
+        for (int h = 0; h < (record.getCDEntries() & 0xFFFF); h++) {
 
             buff.position(pos);
 
@@ -65,10 +66,15 @@ public class FileProtocolHandler implements ProtocolHandler {
         byte[] bytes = new byte[(int) Math.min(length, available)];
         try {
             RandomAccessFile raf = new RandomAccessFile(file, "r");
-            raf.seek(start);
-            raf.read(bytes);
-            raf.close();
-        } catch (Exception ignored) {}
+            try {
+                raf.seek(start);
+                raf.read(bytes);
+            } finally {
+                raf.close();
+            }
+        } catch (Exception ignored) {
+            bytes = new byte[0];
+        }
 
         return bytes;
     }
@@ -108,7 +114,7 @@ public class FileProtocolHandler implements ProtocolHandler {
 
         try {
 
-            ByteBuffer buff = ByteBuffer.wrap(readRandomAccessFile(zipfile, start, len)).order(ByteOrder.nativeOrder());
+            ByteBuffer buff = ByteBuffer.wrap(readRandomAccessFile(zipfile, start, len)).order(ByteOrder.LITTLE_ENDIAN);
             LocalFile localFile = new LocalFile(buff);
 
             start = file.getOffset() + 30 + localFile.getLenFileName() + localFile.getLenExtra();
@@ -120,7 +126,7 @@ public class FileProtocolHandler implements ProtocolHandler {
 
             byte[] output = readRandomAccessFile(zipfile, start, len);
 
-            buff = ByteBuffer.wrap(output).order(ByteOrder.nativeOrder());
+            buff = ByteBuffer.wrap(output).order(ByteOrder.LITTLE_ENDIAN);
 
             Inflater  decompresser = new Inflater(true);
             decompresser.setInput(buff.array());

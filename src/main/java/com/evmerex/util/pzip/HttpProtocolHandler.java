@@ -26,6 +26,7 @@ public class HttpProtocolHandler implements ProtocolHandler {
     @Override
     public List<CDFile> getRecords() {
 
+        records.clear();
         HttpURLConnection.setFollowRedirects(true);
 
         EndOfCD record = null;
@@ -51,7 +52,7 @@ public class HttpProtocolHandler implements ProtocolHandler {
 
             ByteBuffer buff = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 
-            for (int k = 0; k < bytes.length; k++) {
+            for (int k = 0; k < bytes.length - 3; k++) {
                 buff.position(k);
                 if (buff.getInt() == 101010256) {
                     buff.position(k);
@@ -76,7 +77,7 @@ public class HttpProtocolHandler implements ProtocolHandler {
             buff = buff.order(ByteOrder.LITTLE_ENDIAN);
 
             int pos = 0;
-            for (int h = 0; h < record.getCDEntries(); h++) {
+            for (int h = 0; h < (record.getCDEntries() & 0xFFFF); h++) {
 
                 buff.position(pos);
 

@@ -1,13 +1,17 @@
 package com.evmerex.jna.idevice;
 
 import com.evmerex.TestSupport;
+import com.evmerex.jna.cf.LinPropertyList;
 import com.evmerex.jna.idevice.linux.LinuxDevice;
 import com.evmerex.jna.idevice.linux.LinuxDeviceLibrary;
 import com.evmerex.jna.md.LinMDLibrary;
 import com.evmerex.service.DeviceListenerService;
 import com.evmerex.util.plist.PList;
+import com.sun.jna.Function;
+import com.sun.jna.Structure;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +60,45 @@ public class LinuxDeviceTest {
         IDevice device = (IDevice) recorder.next("connected")[1];
         assertTrue(device.enterRecovery());
         assertEquals(values, recorder.next("disconnected")[2]);
+    }
+
+    @Test
+    public void theServiceStopsAndStartsAgain() throws Exception {
+        DeviceListenerService service = DeviceListenerService.getInstance();
+        long start = System.currentTimeMillis();
+        service.stopService();
+        assertTrue("the listening thread outlived its stop", System.currentTimeMillis() - start < 5000);
+        service.startService();
+        PList values = TestSupport.device("udid-again", "Again", 23);
+        TestSupport.plug(devices, "udid-again.plist", values);
+        assertEquals(values, recorder.next("connected")[2]);
+    }
+
+    @Test
+    public void stringValuesAreFreedOnceRead() {
+        char[] chars = new char[100000];
+        Arrays.fill(chars, 'x');
+        String text = new String(chars);
+        LinPropertyList.pplist_t node = new LinPropertyList.pplist_t();
+        node.setValue(LinPropertyList.INSTANCE.plist_new_string(text));
+        long before = mallocated();
+        for (int i = 0; i < 2000; i++) assertEquals(text, node.getString());
+        assertTrue("native copies kept", mallocated() - before < 50000000L);
+        LinPropertyList.INSTANCE.plist_free(node.getPList());
+    }
+
+    /**
+     * Bytes that glibc's malloc holds for the program, from mallinfo2.
+     */
+    private static long mallocated() {
+        MallInfo info = (MallInfo) Function.getFunction("c", "mallinfo2").invoke(MallInfo.class, new Object[0]);
+        return info.uordblks + info.hblkhd;
+    }
+
+    @Structure.FieldOrder({"arena", "ordblks", "smblks", "hblks", "hblkhd", "usmblks", "fsmblks", "uordblks",
+            "fordblks", "keepcost"})
+    public static class MallInfo extends Structure implements Structure.ByValue {
+        public long arena, ordblks, smblks, hblks, hblkhd, usmblks, fsmblks, uordblks, fordblks, keepcost;
     }
 
     @Test

@@ -53,6 +53,9 @@ public class PListTest {
         assertEquals("bplist00", new String(binary, 0, 8));
         assertEquals(p, JPListUtil.buildPList(binary));
         assertEquals(p, JPListUtil.buildPList(JPListUtil.serialize(p, true, true)));
+        BinaryPListSerializer serializer = new BinaryPListSerializer();
+        serializer.serialize(new PList());
+        assertArrayEquals(binary, serializer.serialize(p).array()); // nothing kept from the call before
         assertEquals(322511525L, ((DateElement) p.get("date")).getMacTime());
     }
 
@@ -65,6 +68,9 @@ public class PListTest {
         FileUtil.writeFile(gz.getPath(), JPListUtil.serialize(p, true, true));
         assertEquals(p, JPListUtil.buildPList(xml));
         assertEquals(p, JPListUtil.buildPList(gz.getPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(gz.getCanonicalPath(), fd.getCanonicalPath()); // the file was closed
+        }
         assertEquals(p, JPListUtil.buildPList(new ByteArrayInputStream(Files.readAllBytes(gz.toPath()))));
         assertEquals(p, JPListUtil.buildPList(ByteBuffer.wrap(Files.readAllBytes(xml.toPath()))));
     }

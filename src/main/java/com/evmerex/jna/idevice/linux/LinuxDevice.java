@@ -5,6 +5,8 @@ import com.evmerex.jna.idevice.IDevice;
 import com.evmerex.jna.md.LinMDLibrary;
 import com.evmerex.util.plist.JPListUtil;
 import com.evmerex.util.plist.PList;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
 
 import java.nio.ByteBuffer;
@@ -49,27 +51,26 @@ public class LinuxDevice implements IDevice
 			LinPropertyList.INSTANCE.plist_to_xml( pplist.getPList(), pxml, IntBuffer.allocate( 1024768 ) );
 			
 			String splist = pxml.getValue().getString( 0 );
+			Native.free( Pointer.nativeValue( pxml.getValue() ) );
+			LinPropertyList.INSTANCE.plist_free( pplist.getPList() );
 			return splist == null ? null : JPListUtil.buildPList( splist );
 		}
 		catch( Exception e )
 		{
-			// The native plist is freed only when an exception is thrown; the normal return path
-			// leaves it allocated.
+			// The native plist is freed when reading it fails as well.
 			LinPropertyList.INSTANCE.plist_free( pplist.getPList() );
 			return null;
 		}
 	}
 	
 	/**
-	 * Any exception from the native call is reported as false; the call's return code is not
-	 * checked.
+	 * A nonzero result or any exception from the native call is reported as false.
 	 */
 	public boolean enterRecovery()
 	{
 		try
 		{			
-			LinMDLibrary.INSTANCE.lockdownd_enter_recovery( client );
-			return true;
+			return LinMDLibrary.INSTANCE.lockdownd_enter_recovery( client ) == 0;
 		}
 		catch( Exception e )
 		{

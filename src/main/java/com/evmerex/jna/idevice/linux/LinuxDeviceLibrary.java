@@ -52,6 +52,7 @@ public class LinuxDeviceLibrary implements IDeviceLibrary, LinMDLibrary.idevice_
 			for (String puuid : uuids)
 				if (puuid.equalsIgnoreCase(uuid)) //Connected
 					doHandshake(uuid);
+			LinMDLibrary.INSTANCE.idevice_device_list_free(pdev.getValue());
 		}
 		else //Disconnected
 		{
@@ -84,6 +85,7 @@ public class LinuxDeviceLibrary implements IDeviceLibrary, LinMDLibrary.idevice_
 		if (result != 0)
 		{
 			log.severe("ERROR: lockdownd handshake...");
+			LinMDLibrary.INSTANCE.idevice_free(idevice);
 			return;
 		}
 

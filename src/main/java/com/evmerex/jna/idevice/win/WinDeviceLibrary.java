@@ -144,6 +144,7 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 		if( result != 0 )
 		{
 			log.severe( "Unable to start session on device [" + dev.hashCode() + "]" );
+			MDLibrary.INSTANCE.AMDeviceDisconnect( dev );
 			return false;
 		}
 		return true;
