@@ -31,7 +31,7 @@ public class StartTest {
         FileUtil.dumpRawJar(new File(root, "data-host.example/lib-linux.jar"),
                 Collections.singletonMap("lib.txt", "library".getBytes()));
         TestSupport.web(root);
-        ServerSocket closed = new ServerSocket(0); // plain HTTP reaches nothing: the data host is asked over https
+        ServerSocket closed = new ServerSocket(0); // plain HTTP reaches nothing
         closed.close();
         System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         System.setOut(new PrintStream(out, true));
