@@ -65,6 +65,9 @@ public class LinuxDeviceTest {
     @Test
     public void theServiceStopsAndStartsAgain() throws Exception {
         DeviceListenerService service = DeviceListenerService.getInstance();
+        // stopped once it listens: JNA's first load may swallow an earlier interrupt
+        TestSupport.plug(devices, "udid-before.plist", TestSupport.device("udid-before", "Before", 24));
+        recorder.next("connected");
         long start = System.currentTimeMillis();
         service.stopService();
         assertTrue("the listening thread outlived its stop", System.currentTimeMillis() - start < 5000);
