@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -87,15 +86,14 @@ public class BuildManifestService {
 	private static Proxy getProxy(String url) {
 		// Sets a process-wide property so the default selector reads the OS proxy settings.
 		System.setProperty("java.net.useSystemProxies", "true");
-		List l = null;
+		List<Proxy> l = null;
 		try {
 			l = ProxySelector.getDefault().select(new URI(url));
 		} catch (URISyntaxException e) { e.printStackTrace(); }
-		if (l != null) for (Iterator iter = l.iterator(); iter.hasNext(); ) {
-			Proxy proxy = (Proxy)iter.next();
-			InetSocketAddress addr = (InetSocketAddress)proxy.address();
+		if (l != null) for (Iterator<Proxy> iter = l.iterator(); iter.hasNext(); ) {
+			Proxy proxy = iter.next();
 			// Returns the first proxy with an address; DIRECT entries have none and are skipped.
-			if (addr != null) return proxy;
+			if (proxy.address() != null) return proxy;
 		}
 		// Falls back to a direct connection when no proxy has an address.
 		return Proxy.NO_PROXY;

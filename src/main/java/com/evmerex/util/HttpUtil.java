@@ -13,7 +13,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -258,7 +257,7 @@ public class HttpUtil {
         // Must be set before ProxySelector.getDefault() is used so that the system proxy settings
         // are consulted.
         System.setProperty("java.net.useSystemProxies", "true");
-        List proxies = null;
+        List<Proxy> proxies = null;
         try {
             proxies = ProxySelector.getDefault().select(new URI(url));
 
@@ -268,12 +267,9 @@ public class HttpUtil {
         }
 
         if ((proxies != null) && (proxies.size() > 0)) {
-            for (Object item : proxies) {
-                Proxy proxy = (Proxy) item;
-
-                InetSocketAddress addr = (InetSocketAddress) proxy.address();
+            for (Proxy proxy : proxies) {
                 // A DIRECT entry has no address, so the first entry with an address wins.
-                if (addr != null) {
+                if (proxy.address() != null) {
                     return proxy;
                 }
             }

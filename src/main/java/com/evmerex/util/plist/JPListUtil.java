@@ -117,14 +117,14 @@ public class JPListUtil {
         DictionaryElement dict = new DictionaryElement();
 
 
-        for (Iterator iter = children.iterator(); iter.hasNext(); ) {
-            XMLElement keyElement = (XMLElement) iter.next();
+        for (Iterator<XMLElement> iter = children.iterator(); iter.hasNext(); ) {
+            XMLElement keyElement = iter.next();
             PElementType keyType = PElementType.getType(keyElement.getName());
             // Children must alternate key, value; a trailing key with no value makes the following
             // next() throw NoSuchElementException.
             if (keyType != PElementType.KEY) throw new IllegalArgumentException("Missing KEY!");
             String key = keyElement.getContent();
-            XMLElement pelement = (XMLElement) iter.next();
+            XMLElement pelement = iter.next();
 
             PElement value = parseGeneric(pelement);
             dict.put(key, value);
