@@ -8,6 +8,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.Inflater;
+import java.util.zip.ZipEntry;
 
 public class FileProtocolHandler implements ProtocolHandler {
 
@@ -25,7 +26,7 @@ public class FileProtocolHandler implements ProtocolHandler {
         records.clear();
         File f = new File(zipfile);
         EndOfCD record = null;
-        int s = Math.max(0, (int) f.length() - 65535 - 22);
+        int s = Math.max(0, (int) f.length() - 65535 - EndOfCD.SIZE);
         int len = (int) f.length() - s;
         byte[] bytes = readRandomAccessFile(zipfile, s, len);
         ByteBuffer buff = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
@@ -53,7 +54,7 @@ public class FileProtocolHandler implements ProtocolHandler {
 
             records.add(cfile);
 
-            pos += 46 + cfile.getLenFileName() + cfile.getLenExtra() + cfile.getLenComment();
+            pos += CDFile.SIZE + cfile.getLenFileName() + cfile.getLenExtra() + cfile.getLenComment();
 
         }
 
@@ -117,10 +118,10 @@ public class FileProtocolHandler implements ProtocolHandler {
             ByteBuffer buff = ByteBuffer.wrap(readRandomAccessFile(zipfile, start, len)).order(ByteOrder.LITTLE_ENDIAN);
             LocalFile localFile = new LocalFile(buff);
 
-            start = file.getOffset() + 30 + localFile.getLenFileName() + localFile.getLenExtra();
+            start = file.getOffset() + LocalFile.SIZE + localFile.getLenFileName() + localFile.getLenExtra();
             len = file.getCompressedSize();
 
-            if (file.getMethod() != 8) {
+            if (file.getMethod() != ZipEntry.DEFLATED) {
                 return null;
             }
 

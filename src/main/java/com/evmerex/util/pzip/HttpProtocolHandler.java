@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.Inflater;
+import java.util.zip.ZipEntry;
 
 public class HttpProtocolHandler implements ProtocolHandler {
 
@@ -39,7 +40,7 @@ public class HttpProtocolHandler implements ProtocolHandler {
             int contentLen = Integer.parseInt(headers.get("Content-Length").get(0));
 
             // read end of central dir end extract file data
-            int start = Math.max(0, contentLen - 65535 - 22);
+            int start = Math.max(0, contentLen - 65535 - EndOfCD.SIZE);
 
             Map<String, String> iheaders = new HashMap<String, String>();
 
@@ -85,7 +86,7 @@ public class HttpProtocolHandler implements ProtocolHandler {
 
                 records.add(cfile);
 
-                pos += 46 + cfile.getLenFileName() + cfile.getLenExtra() + cfile.getLenComment();
+                pos += CDFile.SIZE + cfile.getLenFileName() + cfile.getLenExtra() + cfile.getLenComment();
 
             }
 
@@ -144,14 +145,14 @@ public class HttpProtocolHandler implements ProtocolHandler {
 
             LocalFile localFile = new LocalFile(data);
 
-            start = file.getOffset() + 30 + localFile.getLenFileName() + localFile.getLenExtra();
+            start = file.getOffset() + LocalFile.SIZE + localFile.getLenFileName() + localFile.getLenExtra();
             end = start + file.getCompressedSize() - 1;
 
             iheaders.clear();
 
             addRange(iheaders, start, end);
 
-            if (file.getMethod() != 8) {
+            if (file.getMethod() != ZipEntry.DEFLATED) {
                 return null;
             }
 
