@@ -9,7 +9,7 @@ public class CustomDeviceInfo extends DeviceInfo {
         dinfo = new PList();
         dinfo.put("DeviceName", new StringElement(displayName));
         dinfo.put("UniqueChipID", new IntegerElement(ecid));
-        dinfo.put("HardwareModel", new StringElement(hw.getBuildVersion()));
+        dinfo.put("HardwareModel", new StringElement(hw.getHardwareModel()));
         if (hw.hasBaseband())
             dinfo.put("BasebandVersion", new StringElement(""));
 

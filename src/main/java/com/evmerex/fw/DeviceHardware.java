@@ -65,18 +65,18 @@ public enum DeviceHardware {
     INVALID("", null),
     ;
 
-    private String value;
+    private String hardwareModel;
     private String latestBuild;
     private boolean hasBaseband;
 
-    DeviceHardware(String value, String latestBuild, boolean hasBaseband) {
-        this.value = value;
+    DeviceHardware(String hardwareModel, String latestBuild, boolean hasBaseband) {
+        this.hardwareModel = hardwareModel;
         this.latestBuild = latestBuild;
         this.hasBaseband = hasBaseband;
     }
 
-    DeviceHardware(String value, String latestBuild) {
-        this(value, latestBuild, false);
+    DeviceHardware(String hardwareModel, String latestBuild) {
+        this(hardwareModel, latestBuild, false);
     }
 
     public String getLatestVersion() {
@@ -87,21 +87,21 @@ public enum DeviceHardware {
         return hasBaseband;
     }
 
-    public static DeviceHardware get(String value, boolean hasBaseband) {
+    public static DeviceHardware get(String hardwareModel, boolean hasBaseband) {
         for (DeviceHardware hw : values()) {
-            if (hw.value.equalsIgnoreCase(value) && hw.hasBaseband==hasBaseband) return hw;
+            if (hw.hardwareModel.equalsIgnoreCase(hardwareModel) && hw.hasBaseband==hasBaseband) return hw;
         }
         return INVALID;
     }
 
-    public static DeviceHardware get(String value) {
+    public static DeviceHardware get(String hardwareModel) {
         for (DeviceHardware hw : values()) {
-            if (hw.value.equalsIgnoreCase(value)) return hw;
+            if (hw.hardwareModel.equalsIgnoreCase(hardwareModel)) return hw;
         }
         return INVALID;
     }
 
-    public String getBuildVersion() {
-        return value;
+    public String getHardwareModel() {
+        return hardwareModel;
     }
 }

@@ -68,9 +68,9 @@ public class PreferencesService {
 	}
 	
 	public boolean getBoolean(PrefKeys key) {
-		String get = this.get(key);
+		String value = this.get(key);
 		// True only for true, on, 1, yes, enable or enabled in any case; null or empty gives
 		// false.
-		return get != null && get.length() > 0 ? get.toLowerCase().matches("(?:true|on|1|yes|enabled?)") : false;
+		return value != null && value.length() > 0 ? value.toLowerCase().matches("(?:true|on|1|yes|enabled?)") : false;
 	}
 }

@@ -91,8 +91,8 @@ public class HttpProtocolHandler implements ProtocolHandler {
             }
 
 
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
         return records;

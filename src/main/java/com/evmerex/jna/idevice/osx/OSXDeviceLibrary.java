@@ -62,11 +62,11 @@ public class OSXDeviceLibrary extends WinDeviceLibrary
 		else if( info.msg == 2 || info.msg == 3 )
 		{
 			//remove device
-			PList device = devices.remove( info.dev.hashCode() );
+			PList deviceInfo = devices.remove( info.dev.hashCode() );
 			// Builds a new wrapper around the departing handle; the info may be null if the
 			// connect step failed.
 			OSXDevice odevice = new OSXDevice( info.dev );
-			handler.onDeviceDisconnected(  odevice, device );
+			handler.onDeviceDisconnected(  odevice, deviceInfo );
 		}
 	}
 	

@@ -84,9 +84,9 @@ public class WinDeviceLibrary implements IDeviceLibrary, MDLibrary.am_device_not
 		else if( info.msg == 2 || info.msg == 3 )
 		{
 			//remove device
-			PList device = devices.remove( info.dev.hashCode() );
+			PList deviceInfo = devices.remove( info.dev.hashCode() );
 			// No device wrapper is given on disconnect, only the stored dictionary.
-			handler.onDeviceDisconnected(  null, device );
+			handler.onDeviceDisconnected(  null, deviceInfo );
 		}
 	}
 
