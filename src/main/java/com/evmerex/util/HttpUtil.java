@@ -93,7 +93,7 @@ public class HttpUtil {
         if (data != null) {
             con.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
             // The length is that of the whole backing array, not the buffer's remaining bytes,
-            // matching what is written at 106.
+            // matching what is written below.
             con.setRequestProperty("Content-Length", "" + data.array().length);
         }
         if (headers != null && headers.size() > 0) {

@@ -369,8 +369,7 @@ public class JPListUtil {
         String sha = plist.get("SHA").asString();
         PList check = new PList((DictionaryElement) plist.get("Payload"));
         byte[] checkData = serialize(check, true).array();
-        String _sha = FileUtil.getSHA(checkData);
-        return sha.equals(_sha);
+        return sha.equals(FileUtil.getSHA(checkData));
     }
 
     public static boolean isKeyed(PList plist) {
